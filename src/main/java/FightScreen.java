@@ -998,6 +998,7 @@ public final class FightScreen extends GameBase {
 		           		}
 		           		fillScreen(g, 0);
 			           	drawActor(g, cgSprite, 120, 160, false, (cgSprite.getFlags() & 1) != 0, false);
+			           	animate(cgSprite);
 			           	if (cgSprite.animationEnded) {
 			           		cgSprite.frameCounter = 0;
 			           		cgSprite.phase = 6;
