@@ -171,9 +171,11 @@ public abstract class GameBase extends Canvas implements Runnable {
 		}
 		Graphics b = buffer.getGraphics();
 		b.setClip(0, 0, 240, 320);
+		int shown = state;
 		render(b);
 		if (state >= 30 && state <= 35) {
-			drawItem(b);
+			// the press that opened the item is not its answer
+			drawItem(b, shown == state);
 		}
 		// a press acts once
 		pressedKey = 0;
@@ -1102,7 +1104,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	/** The item of states 30 to 35 with yes and no, over the current screen. */
-	private void drawItem(Graphics g) {
+	private void drawItem(Graphics g, boolean keys) {
 		MenuItem item = itemOf(state);
 		g.setFont(font);
 		g.setColor(0x052f5f);
@@ -1114,6 +1116,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 			drawText(g, (String) lines.get(i), 20, 70 + i * textLineHeight, 0);
 		}
 		drawSoftKeys(g, 12, getSprite(1), 320);
+		if (!keys) {
+			return;
+		}
 		if (isSelectKey(pressedKey) || isLeftSoftKey(pressedKey) || leftSoftTouched()) {
 			buy(item);
 		} else if (isBackKey(pressedKey) || rightSoftTouched()) {

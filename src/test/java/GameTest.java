@@ -70,9 +70,12 @@ public abstract class GameTest {
 		waitFor("the call", () -> done[0]);
 	}
 
-	/** Enters state s and waits until it shows. */
+	/** Enters state s, as a jump from wherever the game is, and waits until it shows. */
 	static void enter(int s) {
-		between(() -> game.changeState(s, false));
+		between(() -> {
+			game.keysLocked = false;
+			game.changeState(s, false);
+		});
 		waitFor("state " + s, () -> GameBase.state == s);
 	}
 
