@@ -1254,8 +1254,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 		} else if (k == 48 && p.anger >= 100) {
 			// the super: the screen flashes, then FightScreen knocks the opponent down
 			setAction(p, 1280);
-			p.anger = 0;
 			damage(p, p.opponent, 30, false);
+			p.anger = 0;
 			superFlash = freezeActors = true;
 			p.frameCounter = 0;
 			p.superEffect = newActor(7, 0, 0, 0, 0, "SUPER");
