@@ -30,6 +30,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 	/** A state a script or purchase asked for, entered once the frame is drawn. */
 	int pendingState = -1;
 	private boolean leaving;
+	/** The state the last frame showed. */
+	private int shownState;
 	int animFrame;
 	/** Milliseconds a frame: about 30 frames a second. */
 	int frameMillis = 33;
@@ -171,11 +173,14 @@ public abstract class GameBase extends Canvas implements Runnable {
 		}
 		Graphics b = buffer.getGraphics();
 		b.setClip(0, 0, 240, 320);
-		int shown = state;
+		if (state != shownState) {
+			// a key that changed the state is not read again by the new one
+			pressedKey = currentKey = 0;
+			shownState = state;
+		}
 		render(b);
-		if (state >= 30 && state <= 35) {
-			// the press that opened the item is not its answer
-			drawItem(b, shown == state);
+		if (state >= 30 && state <= 35 && state == shownState) {
+			drawItem(b);
 		}
 		// a press acts once
 		pressedKey = 0;
@@ -194,6 +199,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 			}
 			changeState(s, false);
 		}
+		shownState = state;
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1104,7 +1110,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	/** The item of states 30 to 35 with yes and no, over the current screen. */
-	private void drawItem(Graphics g, boolean keys) {
+	private void drawItem(Graphics g) {
 		MenuItem item = itemOf(state);
 		g.setFont(font);
 		g.setColor(0x052f5f);
@@ -1116,9 +1122,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 			drawText(g, (String) lines.get(i), 20, 70 + i * textLineHeight, 0);
 		}
 		drawSoftKeys(g, 12, getSprite(1), 320);
-		if (!keys) {
-			return;
-		}
 		if (isSelectKey(pressedKey) || isLeftSoftKey(pressedKey) || leftSoftTouched()) {
 			buy(item);
 		} else if (isBackKey(pressedKey) || rightSoftTouched()) {

@@ -25,6 +25,8 @@ public class FightTest extends GameTest {
 			game.timerRunning = false;
 			o.posX = p.posX + 40;
 			game.setAction(o, 0);
+			game.setAction(p, 0);
+			p.stunTimer = 0;
 		});
 		frames(2);
 	}
@@ -105,6 +107,7 @@ public class FightTest extends GameTest {
 		assertEquals(0, p.comboCount);
 		between(() -> {
 			game.setAction(o, 0);
+			o.posX = p.posX + 40;
 			p.comboCount = 1;
 			p.comboTimer = 50;
 		});
