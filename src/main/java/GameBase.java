@@ -577,7 +577,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 			demoStage = in.readInt();
 			storyStage = in.readInt();
 			soundOn = in.readInt();
-			fullVersion = in.readBoolean();
 		} catch (Exception e) {
 		}
 	}
@@ -595,7 +594,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 			out.writeInt(demoStage);
 			out.writeInt(storyStage);
 			out.writeInt(soundOn);
-			out.writeBoolean(fullVersion);
 			writeRecord("fighter_set", bytes.toByteArray());
 		} catch (Exception e) {
 		}
@@ -1137,8 +1135,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 		}
 		switch (item.state) {
 		case 30:
-			fullVersion = true;
-			saveSettings();
 			leaveFight(22);
 			return;
 		case 31:

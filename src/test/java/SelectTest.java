@@ -12,11 +12,11 @@ public class SelectTest extends GameTest {
 		return ((Hashtable) f.get(game)).get(name);
 	}
 
-	/** Player select with its panels in place and menu entry i chosen. */
+	/** A select screen with its panels in place and menu entry i chosen. */
 	static void selectReady(int s, int i) {
 		waitState(s);
 		waitFor("the panels", () -> game.getActor(1).inactive && game.getActor(0).actionInfo[1] == 2);
-		for (int k = 0; k < i; k++) {
+		while (game.menuIndex != i) {
 			press(DOWN);
 		}
 	}
