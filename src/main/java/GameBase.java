@@ -1322,6 +1322,13 @@ public abstract class GameBase extends Canvas implements Runnable {
 			}
 			a.posX = Math.max(offscreenMargin, Math.min(stageWidth - offscreenMargin, a.posX));
 		}
+		// fighters on the ground do not pass through each other
+		int gap = player.opponent.posX - player.posX;
+		if (Math.abs(gap) < player.width && player.moveState != 4 && player.opponent.moveState != 4) {
+			int push = (gap >= 0 ? 1 : -1) * ((player.width - Math.abs(gap)) / 2 + 1);
+			player.posX -= push;
+			player.opponent.posX += push;
+		}
 		roundFrames++;
 	}
 
