@@ -460,42 +460,27 @@ public abstract class GameBase extends Canvas implements Runnable {
 		return lines;
 	}
 
-	/** Lines of a text, without their line breaks. */
-	static String[] splitText(String text) {
-		ActorList lines = new ActorList();
+	/** The pieces of s between separators, trimmed, without the empty ones. */
+	static String[] split(String s, char separator) {
+		ActorList pieces = new ActorList();
 		int from = 0;
-		for (int i = 0; i <= text.length(); i++) {
-			if (i == text.length() || text.charAt(i) == '\n') {
-				String line = text.substring(from, i);
-				lines.add(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
-				from = i + 1;
-			}
-		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
-	}
-
-	/** The words of a line, between spaces. */
-	static String[] split(String line) {
-		ActorList words = new ActorList();
-		int from = 0;
-		for (int i = 0; i <= line.length(); i++) {
-			if (i == line.length() || line.charAt(i) == ' ') {
-				if (i > from) {
-					words.add(line.substring(from, i));
+		for (int i = 0; i <= s.length(); i++) {
+			if (i == s.length() || s.charAt(i) == separator) {
+				String piece = s.substring(from, i).trim();
+				if (piece.length() > 0) {
+					pieces.add(piece);
 				}
 				from = i + 1;
 			}
 		}
-		String[] result = new String[words.size()];
-		words.copyInto(result);
+		String[] result = new String[pieces.size()];
+		pieces.copyInto(result);
 		return result;
 	}
 
 	/** The lines of a text file after its first skip lines, which describe it. */
 	String[] loadStrings(String file, int skip) {
-		String[] all = splitText(ResourceLoader.readText(file).trim());
+		String[] all = split(ResourceLoader.readText(file), '\n');
 		String[] lines = new String[all.length - skip];
 		System.arraycopy(all, skip, lines, 0, lines.length);
 		return lines;
@@ -646,7 +631,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	 */
 	private static void loadActorData() {
 		actorData = new Hashtable();
-		String[] lines = splitText(ResourceLoader.readText("actors.txt"));
+		String[] lines = split(ResourceLoader.readText("actors.txt"), '\n');
 		Object[] section = null;
 		ActorList rows = null;
 		for (int i = 0; i <= lines.length; i++) {
@@ -659,7 +644,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 				if (i == lines.length) {
 					break;
 				}
-				String[] head = split(lines[i].substring(1, lines[i].length() - 1));
+				String[] head = split(lines[i].substring(1, lines[i].length() - 1), ' ');
 				int[] numbers = new int[7];
 				for (int n = 0; n < 7; n++) {
 					numbers[n] = Integer.parseInt(head[n < 3 ? n + 1 : n + 2]);
@@ -667,8 +652,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 				section = new Object[] { numbers, head[4], null };
 				rows = new ActorList();
 				actorData.put(head[0], section);
-			} else if (lines[i].length() > 0 && !lines[i].startsWith("#")) {
-				String[] cells = split(lines[i]);
+			} else if (!lines[i].startsWith("#")) {
+				String[] cells = split(lines[i], ' ');
 				int[] row = new int[cells.length];
 				for (int n = 0; n < row.length; n++) {
 					row[n] = Integer.parseInt(cells[n]);
@@ -815,15 +800,15 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 	/** Reads a script: one command a line, "#" a comment, ":name" a label. */
 	void loadScript(String key) {
-		String[] lines = splitText(ResourceLoader.readText(key));
+		String[] lines = split(ResourceLoader.readText(key), '\n');
 		ActorList commands = new ActorList();
 		labels.clear();
 		for (int i = 0; i < lines.length; i++) {
-			String line = lines[i].trim();
+			String line = lines[i];
 			if (line.startsWith(":")) {
 				labels.put(line.substring(1), new Integer(commands.size()));
-			} else if (line.length() > 0 && !line.startsWith("#")) {
-				commands.add(split(line));
+			} else if (!line.startsWith("#")) {
+				commands.add(split(line, ' '));
 			}
 		}
 		script = new String[commands.size()][];

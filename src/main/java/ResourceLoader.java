@@ -11,7 +11,7 @@ public class ResourceLoader {
 	private Hashtable values = new Hashtable();
 
 	public ResourceLoader(String file, String section) {
-		String[] lines = GameBase.splitText(readText(file));
+		String[] lines = GameBase.split(readText(file), '\n');
 		boolean inSection = false;
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class DemoTest extends GameTest {
 	/** The demo from the menu, won, up to the start item offered over it. */
 	static void demoToStartItem() {
-		enter(2);
-		press(FIRE);
-		waitState(28);
-		press(SOFT_RIGHT);
+		declineTutorial();
 		waitState(3);
 		assertEquals(3, GameBase.gameMode);
 		waitFor("the fight", () -> game.timerRunning);

@@ -6,15 +6,9 @@ import org.junit.Test;
 public class FightTest extends GameTest {
 	Actor p, o;
 
-	/** A versus fight, kyo against terry, with the clock running. */
+	/** A versus fight with the clock running; p the player, o the computer. */
 	void fight() {
-		enter(2);
-		between(() -> {
-			game.setFighters("kyo", "terry");
-			GameBase.gameMode = 1;
-			game.changeState(3, false);
-		});
-		waitFor("the clock", () -> game.timerRunning);
+		versusFight();
 		p = game.player;
 		o = p.opponent;
 	}

@@ -82,4 +82,23 @@ public abstract class GameTest {
 	static void waitState(int s) {
 		waitFor("state " + s, () -> GameBase.state == s);
 	}
+
+	/** A versus fight, kyo against terry, from the main menu, with the clock running. */
+	static void versusFight() {
+		enter(2);
+		between(() -> {
+			game.setFighters("kyo", "terry");
+			GameBase.gameMode = 1;
+			game.changeState(3, false);
+		});
+		waitFor("the clock", () -> game.timerRunning);
+	}
+
+	/** Main menu, start, and "no" to the tutorial question. */
+	static void declineTutorial() {
+		enter(2);
+		press(FIRE);
+		waitState(28);
+		press(SOFT_RIGHT);
+	}
 }

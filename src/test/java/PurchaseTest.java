@@ -7,13 +7,7 @@ public class PurchaseTest extends GameTest {
 	/** A versus fight after the demo, paused. */
 	static void pausedFight() {
 		game.demoStage = 1;
-		enter(2);
-		between(() -> {
-			game.setFighters("kyo", "terry");
-			GameBase.gameMode = 1;
-			game.changeState(3, false);
-		});
-		waitFor("the fight", () -> game.timerRunning);
+		versusFight();
 		press(SOFT_RIGHT);
 		assertEquals(9, GameBase.state);
 		while (game.menuIndex != 0) {

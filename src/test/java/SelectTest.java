@@ -42,19 +42,13 @@ public class SelectTest extends GameTest {
 
 	@Test
 	public void declinedTutorialStartsTheDemoOnceThenPlayerSelect() {
-		enter(2);
-		press(FIRE);
-		waitState(28);
-		press(SOFT_RIGHT);
+		declineTutorial();
 		waitState(3);
 		assertEquals(3, GameBase.gameMode);
 		assertEquals("ryo", game.playerName);
 		assertEquals("terry", game.enemyName);
 		game.demoStage = 1;
-		enter(2);
-		press(FIRE);
-		waitState(28);
-		press(SOFT_RIGHT);
+		declineTutorial();
 		waitState(23);
 	}
 
@@ -96,10 +90,7 @@ public class SelectTest extends GameTest {
 		Billing.setPaid(true);
 		assertTrue(game.startItem.buy());
 		Billing.setPaid(false);
-		enter(2);
-		press(FIRE);
-		waitState(28);
-		press(SOFT_RIGHT);
+		declineTutorial();
 		waitState(22);
 		press(FIRE);
 		waitState(23);

@@ -11,10 +11,7 @@ public class StoryTest extends GameTest {
 		game.storyItem.buy();
 		Billing.setPaid(false);
 		game.demoStage = 1;
-		enter(2);
-		press(FIRE);
-		waitState(28);
-		press(SOFT_RIGHT);
+		declineTutorial();
 		waitState(22);
 		press(DOWN);
 		press(FIRE);
