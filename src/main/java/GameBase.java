@@ -1144,7 +1144,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	/** Back to returnState: the fight's pause as it was, any other state entered anew. */
 	private void backFromItem() {
 		if (returnState == 9) {
-			state = 9;
+			setState(9);
 		} else {
 			leaveFight(returnState);
 		}
@@ -1486,7 +1486,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 			drawText(g, won ? "胜利" : "失败", 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (won || player.actionInfo[0] == 3840) {
 			g.setColor(0xff0000);
-			drawText(g, timeLeft <= 0 ? "时间到" : "KO", 120, 120, Graphics.HCENTER | Graphics.VCENTER);
+			drawText(g, timeLeft <= 0 ? "时间到" : "击倒", 120, 120, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
