@@ -193,9 +193,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 				leaving = false;
 				resetGame();
 				player = null;
-				keysLocked = timerRunning = showBanner = superFlash = freezeActors = dialogActive = false;
-				activeMenu = null;
-				battlePhase = 0;
+				clearFightFlags();
 			}
 			changeState(s, false);
 		}
@@ -1184,12 +1182,18 @@ public abstract class GameBase extends Canvas implements Runnable {
 		actors.clear();
 		setFighters(playerName, enemyName);
 		invincibleActive = false;
-		battlePhase = 0;
-		keysLocked = superFlash = freezeActors = false;
+		clearFightFlags();
 		player = spawnActor(0, 0, 230, 0, 1, "FIGHTER");
 		player.opponent = spawnActor(1, 0, 230, 1, 1, "FIGHTER");
 		player.opponent.opponent = player;
 		resetRound();
+	}
+
+	/** No lock, clock, banner, flash, dialog, menu or result. */
+	private void clearFightFlags() {
+		keysLocked = timerRunning = showBanner = superFlash = freezeActors = dialogActive = false;
+		activeMenu = null;
+		battlePhase = 0;
 	}
 
 	/** Full health, both standing at their places, the clock at 99. */
