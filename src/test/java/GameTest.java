@@ -77,6 +77,8 @@ public abstract class GameTest {
 			game.changeState(s, false);
 		});
 		waitFor("state " + s, () -> GameBase.state == s);
+		// the first frame of a state set between frames drops keys pressed before it
+		frames(1);
 	}
 
 	static void waitState(int s) {
