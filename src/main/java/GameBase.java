@@ -1106,6 +1106,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 		if (isSelectKey(pressedKey) || isLeftSoftKey(pressedKey) || leftSoftTouched()) {
 			buy(item);
 		} else if (isBackKey(pressedKey) || rightSoftTouched()) {
+			// the character stays locked
+			showLockedHint = state == 32 || state == 35;
 			backFromItem();
 		}
 	}
@@ -1139,10 +1141,10 @@ public abstract class GameBase extends Canvas implements Runnable {
 		backFromItem();
 	}
 
-	/** Back to returnState: the fight's pause as it was, any other state entered anew. */
+	/** Back to returnState: the fight's pause or opponent select as it was, any other state entered anew. */
 	private void backFromItem() {
-		if (returnState == 9) {
-			setState(9);
+		if (returnState == 9 || returnState == 24) {
+			setState(returnState);
 		} else {
 			leaveFight(returnState);
 		}

@@ -58,6 +58,20 @@ public class PaidTest extends GameTest {
 		press(FIRE);
 		waitState(23);
 		assertTrue(game.gisUnlocked);
+		SelectTest.selectReady(23, 0);
+		press(FIRE);
+		waitState(24);
+		while (game.menuIndex != 3) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitState(32);
+		press(FIRE);
+		waitState(24);
+		assertTrue(game.kimUnlocked);
+		press(FIRE);
+		waitState(3);
+		assertEquals("kim", game.enemyName);
 
 		FightScreen again = restart();
 		assertTrue(again.startItem.isActivated());

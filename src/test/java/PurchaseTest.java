@@ -45,11 +45,28 @@ public class PurchaseTest extends GameTest {
 		assertEquals("解锁角色雅典娜，需支付信息费1元。\n是否解锁？", game.characterItem.text);
 		press(SOFT_RIGHT);
 		waitState(23);
+		assertTrue(game.showLockedHint);
 		SelectTest.selectReady(23, 7);
 		press(FIRE);
 		waitState(35);
 		press(FIRE);
 		waitState(36);
 		assertFalse(game.gisUnlocked);
+
+		enter(23);
+		SelectTest.selectReady(23, 0);
+		press(FIRE);
+		waitState(24);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitState(32);
+		press(SOFT_RIGHT);
+		waitState(24);
+		assertTrue(game.showLockedHint);
+		press(UP);
+		press(FIRE);
+		waitState(3);
+		assertEquals("terry", game.enemyName);
 	}
 }
