@@ -843,6 +843,7 @@ public final class FightScreen extends GameBase {
 	                        if ((!super.fullVersion && super.storyItem.isActivated()) || super.fullVersion) {
                                 changeState(25, false);
                             } else {
+                                GameBase.returnState = 22;
                                 changeState(super.storyItem.state, false);
                             }
 	                        break;

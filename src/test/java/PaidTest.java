@@ -42,6 +42,11 @@ public class PaidTest extends GameTest {
 		press(DOWN);
 		press(FIRE);
 		waitState(31);
+		press(SOFT_RIGHT);
+		waitState(22);
+		press(DOWN);
+		press(FIRE);
+		waitState(31);
 		press(FIRE);
 		waitState(25);
 		SelectTest.selectReady(25, 2);
