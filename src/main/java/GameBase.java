@@ -1095,12 +1095,12 @@ public abstract class GameBase extends Canvas implements Runnable {
 		MenuItem item = itemOf(state);
 		g.setFont(font);
 		g.setColor(0x052f5f);
-		g.fillRect(10, 60, 220, 200);
+		g.fillRect(0, 60, 240, 200);
 		g.setColor(0xffffff);
-		g.drawRect(10, 60, 219, 199);
-		ActorList lines = wrapText(item.text, font, 200, '\n');
+		g.drawRect(0, 60, 239, 199);
+		ActorList lines = wrapText(item.text, font, 230, '\n');
 		for (int i = 0; i < lines.size(); i++) {
-			drawText(g, (String) lines.get(i), 20, 70 + i * textLineHeight, 0);
+			drawText(g, (String) lines.get(i), 5, 70 + i * textLineHeight, 0);
 		}
 		drawSoftKeys(g, 12, getSprite(1), 320);
 		if (isSelectKey(pressedKey) || isLeftSoftKey(pressedKey) || leftSoftTouched()) {
