@@ -1277,6 +1277,8 @@ public final class FightScreen extends GameBase {
 			super.roundFrames = 0;
 			super.showBanner = false;
 			super.timerRunning = false;
+			// the pause and options menus start at their first entry
+			super.menuIndex = 0;
 			String storyKey;
 			if (GameBase.gameMode == 0) {
 				// Story mode looks up the script by the two fighter names joined together. Modes 1

@@ -77,6 +77,18 @@ public class PaidTest extends GameTest {
 		press(FIRE);
 		waitState(3);
 		assertEquals("kim", game.enemyName);
+		// the options menu opens at its first entry, whichever opponent was chosen
+		enter(2);
+		enter(23);
+		SelectTest.selectReady(23, 0);
+		press(FIRE);
+		SelectTest.selectReady(24, 7);
+		press(FIRE);
+		waitFor("the clock", () -> game.timerRunning);
+		press(SOFT_LEFT);
+		assertEquals(10, GameBase.state);
+		press(SOFT_RIGHT);
+		assertEquals(3, GameBase.state);
 
 		FightScreen again = restart();
 		assertTrue(again.startItem.isActivated());
