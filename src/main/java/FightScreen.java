@@ -780,6 +780,7 @@ public final class FightScreen extends GameBase {
 	                g.setClip(ky[i], startY + 7 + i * 31, w2, h4);
 	                g.drawImage(getSprite(96), ky[i], startY + 7 + i * 31 - h4 * i, 0);
 	            }
+	            g.setClip(0, 0, 240, 320);
                 drawSoftKeys(g, 3, getSprite(1), 320);
 	            break;
 	        }
