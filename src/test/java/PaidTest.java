@@ -87,6 +87,7 @@ public class PaidTest extends GameTest {
 		waitFor("the clock", () -> game.timerRunning);
 		press(SOFT_LEFT);
 		assertEquals(10, GameBase.state);
+		assertEquals(0, game.menuIndex);
 		press(SOFT_RIGHT);
 		assertEquals(3, GameBase.state);
 
