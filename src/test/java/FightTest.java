@@ -28,6 +28,8 @@ public class FightTest extends GameTest {
 	@Test
 	public void versusFightPlayedWithKeys() {
 		fight();
+		// the computer waits while the player walks, guards and jumps, so no hit comes between
+		between(() -> game.timerRunning = false);
 		int x = p.posX;
 		hold(RIGHT);
 		frames(2);
@@ -40,6 +42,7 @@ public class FightTest extends GameTest {
 		press(UP);
 		assertTrue(p.posY < p.groundY);
 		waitFor("the landing", () -> p.posY == p.groundY);
+		between(() -> game.timerRunning = true);
 		waitFor("the computer's attack", () -> p.health < 100);
 		for (int round = 1; round <= 2; round++) {
 			waitFor("the round", () -> game.timerRunning && p.moveState == 0 && p.stunTimer == 0 && o.moveState < 5);
