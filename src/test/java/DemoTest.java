@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: the free build as shipped: the demo once, the start item, "激活失败" and the download screen. */
+/** The free build as shipped: the demo once, the start item, "激活失败" and the download screen. */
 public class DemoTest extends GameTest {
 	/** The demo from the menu, won, up to the start item offered over it. */
 	static void demoToStartItem() {

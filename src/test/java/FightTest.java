@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: a versus fight played with keys, pause and options, and the fight's rules. */
+/** A versus fight played with keys, pause and options, and the fight's rules. */
 public class FightTest extends GameTest {
 	Actor p, o;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: the sound question, sound, help, about, more games and loading. */
+/** The sound question, sound, help, about, more games and loading. */
 public class FrontScreensTest extends GameTest {
 	static int scrollOffset() throws Exception {
 		java.lang.reflect.Field f = FightScreen.class.getDeclaredField("scrollOffset");

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: with the payment stand-in set paid by this test, each item does what it says and stays bought. */
+/** With the payment stand-in set paid by this test, each item does what it says and stays bought. */
 public class PaidTest extends GameTest {
 	/** A new canvas reads the saved settings and items, as a restart does. */
 	static FightScreen restart() {

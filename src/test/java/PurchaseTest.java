@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: the items offered in a fight's pause and by locked characters, unpaid. */
+/** The items offered in a fight's pause and by locked characters, unpaid. */
 public class PurchaseTest extends GameTest {
 	/** A versus fight after the demo, paused. */
 	static void pausedFight() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: the script engine, the tutorial question, the versus script and the story movie. */
+/** The script engine, the tutorial question, the versus script and the story movie. */
 public class ScriptTest extends GameTest {
 	static Object variable(String name) throws Exception {
 		return SelectTest.variable(name);

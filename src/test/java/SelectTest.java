@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Issue 3: the intro, the main menu, the tutorial question's "no", mode and character select. */
+/** The intro, the main menu, the tutorial question's "no", mode and character select. */
 public class SelectTest extends GameTest {
 	static Object variable(String name) throws Exception {
 		java.lang.reflect.Field f = GameBase.class.getDeclaredField("variables");

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 2: the game starts on its splash and asks for sound; yes plays music. */
+/** The game starts on its splash and asks for sound; yes plays music. */
 public class StartTest extends GameTest {
 	@Test
 	public void splashLeadsToTheSoundQuestionAndYesPlaysMusic() {

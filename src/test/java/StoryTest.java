@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 7: story mode from its select screen, won and lost, and the story movie's pause. */
+/** Story mode from its select screen, won and lost, and the story movie's pause. */
 public class StoryTest extends GameTest {
 	/** Kyo's story, through the player's menus, with the start and story items bought. */
 	static void kyoStory() {

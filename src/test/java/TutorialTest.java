@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: the tutorial's steps, passed by doing what each says, and its end. */
+/** The tutorial's steps, passed by doing what each says, and its end. */
 public class TutorialTest extends GameTest {
 	static String step() {
 		try {
