@@ -1199,8 +1199,8 @@ public final class FightScreen extends GameBase {
 	        case 36: {
 	            fillScreen(g, 0x000000);
 	            g.setColor(0xffffff);
-	            g.drawString("激活失败", 120, 160, 17);
-	            g.drawString("确定", 0, 320, 36);
+	            g.drawString("激活失败", 120, 160, Graphics.TOP | Graphics.HCENTER);
+	            g.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 	            if (isSelectKey(super.pressedKey) || super.pressedKey == 6 || leftSoftTouched()) {
 	                changeState(2, false);
                     adImages = null;
@@ -1215,7 +1215,7 @@ public final class FightScreen extends GameBase {
 	            g.setColor(0xffffff);
 	            
 	            for (int i = 0; i < GameBase.langText.length; i++) {
-	                g.drawString(GameBase.langText[i], 120, 160 - GameBase.textLineHeight + i * GameBase.textLineHeight, 17);
+	                g.drawString(GameBase.langText[i], 120, 160 - GameBase.textLineHeight + i * GameBase.textLineHeight, Graphics.TOP | Graphics.HCENTER);
 	            }
 
 	            if (isSelectKey(super.pressedKey) || super.pressedKey == 6 || leftSoftTouched()) { 
@@ -2124,11 +2124,11 @@ public final class FightScreen extends GameBase {
                     g.setColor(0xff0000);
                     if (GameBase.state == 25)
                     {
-                        drawText(g, GameBase.modeText[2], 120, 320 - GameBase.font.getHeight() - 2, 17);
+                        drawText(g, GameBase.modeText[2], 120, 320 - GameBase.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
-                        drawText(g, GameBase.modeText[5], 120, 320 - GameBase.font.getHeight() - 2, 17);
+                        drawText(g, GameBase.modeText[5], 120, 320 - GameBase.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 else
@@ -2136,11 +2136,11 @@ public final class FightScreen extends GameBase {
                     g.setColor(0xffffff);
                     if (GameBase.state == 25)
                     {
-                        drawText(g, GameBase.modeText[0], 120, 320 - GameBase.font.getHeight() - 2, 17);
+                        drawText(g, GameBase.modeText[0], 120, 320 - GameBase.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
-                        drawText(g, GameBase.modeText[menu + 3], 120, 320 - GameBase.font.getHeight() - 2, 17);
+                        drawText(g, GameBase.modeText[menu + 3], 120, 320 - GameBase.font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
