@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main canvas of the fighting game. render() runs the current state each frame, enterState() sets
@@ -1222,7 +1221,7 @@ public final class FightScreen extends GameBase {
                     // The request for the download page is made once, and any failure is ignored.
                     // The game quits whichever soft key is pressed.
                     try {
-                    	((MIDlet) Fighter.instance).platformRequest(super.downloadUrl);
+                    	Fighter.instance.platformRequest(super.downloadUrl);
                     }
                     catch (Exception e) {
                     	
