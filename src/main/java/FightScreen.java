@@ -583,10 +583,10 @@ public final class FightScreen extends GameBase {
 	        case 7:
 	        case 8: {
 	            g.setFont(GameBase.font);
-	            String[] text = langLines;
+	            String[] text = helpLines;
 	            
 	            if (GameBase.state == 8) {
-	                text = modeLines;
+	                text = aboutLines;
 	            }
 	            
 	            g.setClip(0, 0, 240, 320);
@@ -643,8 +643,8 @@ public final class FightScreen extends GameBase {
 	                case 7:
 	                    // Both text buffers are dropped on exit. enterState 7 or 8 builds them
 	                    // again.
-	                    this.langLines = null;
-	                    this.modeLines = null;
+	                    this.helpLines = null;
+	                    this.aboutLines = null;
 	                    this.scrollOffset = 0;
 	                    if (GameBase.state == 8) {
 	                        setState(2);
@@ -1310,16 +1310,16 @@ public final class FightScreen extends GameBase {
 			// states read langText, so this replaces it.
 			ActorList lines = GameBase.wrapText((GameBase.langText = loadStrings("lang.txt", 2))[4],
 					GameBase.font, 235, '^');
-			langLines = new String[lines.size()];
-			lines.copyInto(langLines);
+			helpLines = new String[lines.size()];
+			lines.copyInto(helpLines);
 			scrollOffset = 0;
 			break;
 		}
 
 		case 8: {
 			ActorList lines = GameBase.wrapText(super.aboutText, GameBase.font, 235, '\n');
-			modeLines = new String[lines.size()];
-			lines.copyInto(modeLines);
+			aboutLines = new String[lines.size()];
+			lines.copyInto(aboutLines);
 			scrollOffset = 0;
 			break;
 		}
@@ -2176,8 +2176,8 @@ public final class FightScreen extends GameBase {
 	private byte flashFrame;
 	private boolean adsLoaded;
 	private int scrollOffset;
-	private String[] langLines;
-	private String[] modeLines;
+	private String[] helpLines;
+	private String[] aboutLines;
 	private Actor cgSprite;
 	private Image[] cgImages;
 	private String[] menuTexts;

@@ -59,7 +59,7 @@ public class FrontScreensTest extends GameTest {
 	public void aboutIsWrappedToTheScreenAndScrolls() throws Exception {
 		menuEntry(4);
 		waitState(8);
-		java.lang.reflect.Field f = FightScreen.class.getDeclaredField("modeLines");
+		java.lang.reflect.Field f = FightScreen.class.getDeclaredField("aboutLines");
 		f.setAccessible(true);
 		String[] lines = (String[]) f.get(game);
 		for (int i = 0; i < lines.length; i++) {
