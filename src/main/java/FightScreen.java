@@ -1725,64 +1725,62 @@ public final class FightScreen extends GameBase {
     private void drawSelect(Graphics g, int menu)
     {
         drawImage(g, getSprite(21), 0, 0, 0, 0);
-        Actor player2Man = getActor(0);
-        Actor player1Man = getActor(1);
+        Actor selUp = getActor(0);
+        Actor selDown = getActor(1);
 
         int[] shadowX = { 0, 20, 104, 149, 111, 0, 84 };
         int[] shadowY = { 0, 135, 138, 274, 0, 168, 131 };
 
         int[] headX = { 153, 139, 127, 113, 17, 4, -9, -24 };
         int[] headY = { 0, 33, 63, 94, 170, 200, 232, 262, };
-        int[] lanY = { 146, 133, 38, 25, 11, 1 };
-        int[] lanX = { 65, 96, 171, 202, 233, 264 };
+        int[] unlockX = { 146, 133, 38, 25, 11, 1 };
+        int[] unlockY = { 65, 96, 171, 202, 233, 264 };
 
-        Actor man1 = player2Man;
-
-        if (man1.actionInfo[1] < 2)
+        if (selUp.actionInfo[1] < 2)
         {
-            drawActor(g, man1, 121, 62, false, (man1.getFlags() & 1) != 0, false);
+            drawActor(g, selUp, 121, 62, false, (selUp.getFlags() & 1) != 0, false);
         }
         
-        drawActor(g, player1Man, 0, 231, false, (player1Man.getFlags() & 1) != 0, false);
-        animate(man1);
-        animate(player1Man);
+        drawActor(g, selDown, 0, 231, false, (selDown.getFlags() & 1) != 0, false);
+        animate(selUp);
+        animate(selDown);
 
         // The grid is drawn only after the lower actor finishes. Then the panels slide 30 pixels
         // per frame until they reach offset 0.
-        if (player1Man.inactive)
+        if (selDown.inactive)
         {
-            if (man1.actionInfo[1] != 0)
+            if (selUp.actionInfo[1] != 0)
             {
-                if (man1.offsetX < 0)
+                if (selUp.offsetX < 0)
                 {
-                    man1.offsetX += 30;
+                    selUp.offsetX += 30;
                 }
-                if (player1Man.offsetX > 0)
+                if (selDown.offsetX > 0)
                 {
-                    player1Man.offsetX -= 30;
+                    selDown.offsetX -= 30;
                 }
-                else if (!man1.inactive)
+                else if (!selUp.inactive)
                 {
-                    if (man1.actionInfo[1] != 2)
+                    if (selUp.actionInfo[1] != 2)
                     {
-                        playAction(man1, 2, man1.getFlags(), true);
+                        playAction(selUp, 2, selUp.getFlags(), true);
                     }
                 }
                                 
-                drawImage(g, getSprite(32), shadowX[0] + man1.offsetX, shadowY[0], 0, 0);
+                drawImage(g, getSprite(32), shadowX[0] + selUp.offsetX, shadowY[0], 0, 0);
 
                 if (GameBase.state == 24 || super.menuIndex != 7 || super.gisItem.isActivated())
                 {
-                    drawImage(g, getSprite(19), shadowX[1] + man1.offsetX, shadowY[1], 0, 0);
+                    drawImage(g, getSprite(19), shadowX[1] + selUp.offsetX, shadowY[1], 0, 0);
                 }
 
                 if (GameBase.state != 25)
                 {
-                    drawImage(g, getSprite(33), shadowX[2] + player1Man.offsetX, shadowY[2], 0, 0);
+                    drawImage(g, getSprite(33), shadowX[2] + selDown.offsetX, shadowY[2], 0, 0);
 
                     if (GameBase.state == 23 || super.storyStage != 7 && (super.menuIndex != 7 || super.gisItem.isActivated()))
                     {
-                        drawImage(g, getSprite(20), shadowX[3] + player1Man.offsetX, shadowY[3], 0, 0);
+                        drawImage(g, getSprite(20), shadowX[3] + selDown.offsetX, shadowY[3], 0, 0);
                     }
                 }
 
@@ -1790,44 +1788,42 @@ public final class FightScreen extends GameBase {
                 drawImage(g, getSprite(30), shadowX[5], shadowY[5], 0, 0);
                 if (super.atheanUnlocked)
                 {
-                    // lanY holds x values and lanX holds y values; they are used the other way
-                    // round from their names.
-                    drawImage(g, getSprite(44), lanY[0], lanX[0], 0, 0);
+                    drawImage(g, getSprite(44), unlockX[0], unlockY[0], 0, 0);
                 }
                 if (super.kimUnlocked)
                 {
-                    drawImage(g, getSprite(45), lanY[1], lanX[1], 0, 0);
+                    drawImage(g, getSprite(45), unlockX[1], unlockY[1], 0, 0);
                 }
                 if (super.leonaUnlocked)
                 {
-                    drawImage(g, getSprite(46), lanY[2], lanX[2], 0, 0);
+                    drawImage(g, getSprite(46), unlockX[2], unlockY[2], 0, 0);
                 }
                 if (super.ryoUnlocked)
                 {
-                    drawImage(g, getSprite(47), lanY[3], lanX[3], 0, 0);
+                    drawImage(g, getSprite(47), unlockX[3], unlockY[3], 0, 0);
                 }
                 if (super.ioriUnlocked)
                 {
-                    drawImage(g, getSprite(48), lanY[4], lanX[4], 0, 0);
+                    drawImage(g, getSprite(48), unlockX[4], unlockY[4], 0, 0);
                 }
                 if (super.gisUnlocked)
                 {
-                    drawImage(g, getSprite(49), lanY[5], lanX[5], 0, 0);
+                    drawImage(g, getSprite(49), unlockX[5], unlockY[5], 0, 0);
                 }
                 
                 if (GameBase.state != 25)
                 {
-                    if (man1.actionInfo[1] == 2)
+                    if (selUp.actionInfo[1] == 2)
                     {
-                        drawActor(g, man1, 121, 63, false, (man1.getFlags() & 1) != 0, false);
+                        drawActor(g, selUp, 121, 63, false, (selUp.getFlags() & 1) != 0, false);
                     }
-                    if (man1.inactive)
+                    if (selUp.inactive)
                     {
                         drawImage(g, getSprite(79), shadowX[6], shadowY[6], 0, 0);
                     }
                 }
 
-                int nMan = 0;
+                int locked = 0;
                 drawSoftKeys(g, 3, getSprite(1), 320);
                 navigateMenu(super.pressedKey, 7, 1);
                 
@@ -1864,7 +1860,7 @@ public final class FightScreen extends GameBase {
                                 if (!super.atheanUnlocked)
                                 {
                                     super.pendingCharacter = 2;
-                                    nMan = 1;
+                                    locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -1883,7 +1879,7 @@ public final class FightScreen extends GameBase {
                                 if (!super.kimUnlocked)
                                 {
                                     super.pendingCharacter = 3;
-                                    nMan = 1;
+                                    locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -1902,7 +1898,7 @@ public final class FightScreen extends GameBase {
                                 if (!super.leonaUnlocked)
                                 {
                                     super.pendingCharacter = 4;
-                                    nMan = 1;
+                                    locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -1921,7 +1917,7 @@ public final class FightScreen extends GameBase {
                                 if (!super.ryoUnlocked)
                                 {
                                     super.pendingCharacter = 5;
-                                    nMan = 1;
+                                    locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -1940,7 +1936,7 @@ public final class FightScreen extends GameBase {
                                 if (!super.ioriUnlocked)
                                 {
                                     super.pendingCharacter = 6;
-                                    nMan = 1;
+                                    locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -1959,7 +1955,7 @@ public final class FightScreen extends GameBase {
                                 if (!super.gisUnlocked)
                                 {
                                     super.pendingCharacter = 7;
-                                    nMan = 1;
+                                    locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(35, false);
@@ -1976,7 +1972,7 @@ public final class FightScreen extends GameBase {
                                 break;
                         }
                         
-                        if (nMan == 0)
+                        if (locked == 0)
                         {
                             // Menu index i maps to characterNames[i+1], so characterNames needs at
                             // least 9 entries.
@@ -2006,7 +2002,7 @@ public final class FightScreen extends GameBase {
                                 if (super.atheanUnlocked == false)
                                 {
                                     super.pendingCharacter = 2;
-        					       	nMan = 1;
+        					       	locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -2020,7 +2016,7 @@ public final class FightScreen extends GameBase {
                                 if (super.kimUnlocked == false)
                                 {
                                     super.pendingCharacter = 3;
-        					       	nMan = 1;
+        					       	locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -2034,7 +2030,7 @@ public final class FightScreen extends GameBase {
                                 if (super.leonaUnlocked == false)
                                 {
                                     super.pendingCharacter = 4;
-        					       	nMan = 1;
+        					       	locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -2048,7 +2044,7 @@ public final class FightScreen extends GameBase {
                                 if (super.ryoUnlocked == false)
                                 {
                                     super.pendingCharacter = 5;
-        					       	nMan = 1;
+        					       	locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -2062,7 +2058,7 @@ public final class FightScreen extends GameBase {
                                 if (super.ioriUnlocked == false)
                                 {
                                     super.pendingCharacter = 6;
-        					       	nMan = 1;
+        					       	locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(32, false);
@@ -2076,7 +2072,7 @@ public final class FightScreen extends GameBase {
                                 if (super.gisUnlocked == false)
                                 {
                                     super.pendingCharacter = 7;
-        					       	nMan = 1;
+        					       	locked = 1;
                                     if (super.startItem.isActivated())
                                     {
                                         changeState(35, false);
@@ -2088,7 +2084,7 @@ public final class FightScreen extends GameBase {
                                 break;
                         }
 
-                        if (nMan == 0)
+                        if (locked == 0)
                         {
                             // enemyId is menuIndex+1 and is sent to the scripts straight away,
                             // because the constructor captured the old value.
@@ -2113,7 +2109,7 @@ public final class FightScreen extends GameBase {
                     return;
                 }
 
-                if (nMan != 0)
+                if (locked != 0)
                 {
                     super.showLockedHint = true;
                 }
