@@ -69,9 +69,9 @@ public final class FightScreen extends GameBase {
 
 		// These two strings go before and after a character title when state 32 builds the unlock
 		// prompt.
-		menuTexts = new String[2];
-		menuTexts[0] = config.getText(6);
-		menuTexts[1] = config.getText(2);
+		promptTexts = new String[2];
+		promptTexts[0] = config.getText(6);
+		promptTexts[1] = config.getText(2);
 		super.noEnemyItem = new MenuItem("fighter_noenemy", (byte) 1, (byte) 33,
 				config.getText(3));
 		super.angerItem = new MenuItem("fighter_anger", (byte) 1, (byte) 34, config.getText(4));
@@ -345,26 +345,26 @@ public final class FightScreen extends GameBase {
 		            // and clears the flag.
 		            if (super.superFlash) {
 	
-	                    int l = super.player.frameCounter++;
-	                    if (l < 2) {
+	                    int flashTick = super.player.frameCounter++;
+	                    if (flashTick < 2) {
 	                        g.setColor(0);
 	                        g.fillRect(0, 0, 240, 320);
-	                    } else if (l < 5) {
+	                    } else if (flashTick < 5) {
 	                        g.setColor(0xff0000);
 	                        g.fillRect(0, 0, 240, 320);
-	                    } else if (l < 7) {
+	                    } else if (flashTick < 7) {
 	                        g.setColor(0xffffff);
 	                        g.fillRect(0, 0, 240, 320);
-	                    } else if (l < 10) {
+	                    } else if (flashTick < 10) {
 	                        g.setColor(0xff0000);
 	                        g.fillRect(0, 0, 240, 320);
-	                    } else if (l < 12) {
+	                    } else if (flashTick < 12) {
 	                        g.setColor(0xffffff);
 	                        g.fillRect(0, 0, 240, 320);
-	                    } else if (l < 14) {
+	                    } else if (flashTick < 14) {
 	                        g.setColor(0xff0000);
 	                        g.fillRect(0, 0, 240, 320);
-	                    } else if (l < 22) {
+	                    } else if (flashTick < 22) {
 	                        g.setColor(0xffffff);
 	                        g.fillRect(0, 0, 240, 320);
 	                    } else {
@@ -449,15 +449,15 @@ public final class FightScreen extends GameBase {
 		                    case 0:
 		                        g.setColor(0x2E2E2E);
 		                        g.fillRoundRect(a.posX - (a.width >> 1) - GameBase.cameraX, a.groundY - (a.height >> 1) - GameBase.cameraY, a.width, a.height, 8, 8);
-		                        int bgY = 0;
+		                        int playerOffsetY = 0;
 		                        
 		                        // Character 7 doing action 20 is drawn 128 pixels higher. The
 		                        // default branch does the same for enemyId 7.
 		                        if (GameBase.playerId == 7 && super.player.actionInfo[1] == 20) {
-		                            bgY = -128;
+		                            playerOffsetY = -128;
 		                        }
 
-		                        drawActor(g, a, a.posX - GameBase.cameraX, a.posY + (a.height >> 1) - GameBase.cameraY + bgY, false, (a.getFlags() & 1) != 0, false);
+		                        drawActor(g, a, a.posX - GameBase.cameraX, a.posY + (a.height >> 1) - GameBase.cameraY + playerOffsetY, false, (a.getFlags() & 1) != 0, false);
 		                        
 		                        if (a.overlay != null) {
 		                            drawActor(g, a.overlay, a.posX - GameBase.cameraX, a.overlay.posY + 15 - GameBase.cameraY, false, (a.getFlags() & 1) != 0, false);
@@ -485,13 +485,13 @@ public final class FightScreen extends GameBase {
 		                        if (a != null) {
 		                            g.setColor(0x2E2E2E);
 		                            g.fillRoundRect(a.posX - (a.width >> 1) - GameBase.cameraX, a.groundY - (a.height >> 1) - GameBase.cameraY, a.width, a.height, 8, 8);
-		                            int bY = 0;
+		                            int enemyOffsetY = 0;
 		                            
 		                            if (GameBase.enemyId == 7 && super.player.opponent.actionInfo[1] == 20) {
-		                                bY = -128;
+		                                enemyOffsetY = -128;
 		                            }
 		                            
-		                            drawActor(g, a, a.posX - GameBase.cameraX, a.posY + (a.height >> 1) - GameBase.cameraY + bY, false, (a.getFlags() & 1) != 0, false);
+		                            drawActor(g, a, a.posX - GameBase.cameraX, a.posY + (a.height >> 1) - GameBase.cameraY + enemyOffsetY, false, (a.getFlags() & 1) != 0, false);
 		                            if (a.overlay != null) {
 		                                drawActor(g, a.overlay, a.posX - GameBase.cameraX, a.overlay.posY + 15 - GameBase.cameraY, false, (a.getFlags() & 1) != 0, false);
 		                                if (a.overlay.animationEnded && !a.overlay.inactive) {
@@ -674,26 +674,26 @@ public final class FightScreen extends GameBase {
 	                    g.setColor(0x052f5f);
 	                    g.fillRect(0, 218, 240, 100);
 
-	                    String string1 = "1. \u83b7\u5f97\u672c\u6b21\u6218\u6597\u65e0\u654c";
-	                    String string2 = "2. \u83b7\u5f97\u65e0\u9650\u6012\u6c14        ";
+	                    String invincibleText = "1. \u83b7\u5f97\u672c\u6b21\u6218\u6597\u65e0\u654c";
+	                    String angerText = "2. \u83b7\u5f97\u65e0\u9650\u6012\u6c14        ";
 
 	                    // Once the anger item is active, only the first line is shown, as the one
 	                    // remaining choice. This matches the single-entry menu in keyPressed.
 	                    if (super.angerItem.isActivated()) {
 	                        g.setColor(0xffffff);
-	                        drawText(g, string1, 120, 222, Graphics.TOP | Graphics.HCENTER);
+	                        drawText(g, invincibleText, 120, 222, Graphics.TOP | Graphics.HCENTER);
 	                    } else {
 		                    if (super.menuIndex == 0)
 		                        g.setColor(0xffffff);
 		                    else
 	                            g.setColor(0x0987A8);
-	                        drawText(g, string1, 120, 222, Graphics.TOP | Graphics.HCENTER);
+	                        drawText(g, invincibleText, 120, 222, Graphics.TOP | Graphics.HCENTER);
 	                        
 	                        if (super.menuIndex == 1)
 	                            g.setColor(0xffffff);
 	                        else
 	                            g.setColor(0x0987A8);
-	                        drawText(g, string2, 120, 228 + GameBase.textLineHeight, Graphics.TOP | Graphics.HCENTER);
+	                        drawText(g, angerText, 120, 228 + GameBase.textLineHeight, Graphics.TOP | Graphics.HCENTER);
 	                    }
                         drawSoftKeys(g, 3, getSprite(1), 318);
 	                }
@@ -727,7 +727,7 @@ public final class FightScreen extends GameBase {
 	            int startY = 160 - spriteHeight(97);
 	            // The x positions of the four menu labels. The cursor sits 12 pixels to the left
 	            // of the chosen label, and the rows are 31 pixels apart.
-	            int ky[] = { 98, 85, 71, 57 };
+	            int labelX[] = { 98, 85, 71, 57 };
 	            
 	            navigateMenu(super.pressedKey, 3, 1);
 	            if (isBackKey(super.pressedKey)) {
@@ -767,17 +767,17 @@ public final class FightScreen extends GameBase {
 	            g.drawImage(getSprite(21), 0, 0, 0);
 	            g.drawImage(getSprite(97), 135, startY, Graphics.HCENTER | Graphics.TOP);
 	            drawImage(g, getSprite(97), 105, 160, 3, Graphics.HCENTER | Graphics.TOP);
-	            g.drawImage(getSprite(31), ky[super.menuIndex] - 12, startY + 31 * super.menuIndex, 0);
+	            g.drawImage(getSprite(31), labelX[super.menuIndex] - 12, startY + 31 * super.menuIndex, 0);
 	            
-	            int w2 = spriteWidth(96);
-	            int h4 = spriteHeight(96) >> 2;
+	            int labelWidth = spriteWidth(96);
+	            int labelHeight = spriteHeight(96) >> 2;
 	            // each menu label is one quarter of sprite 96
 	            for (int i = 0; i < 4; i++)
 	            {
-	                // The clip shows one quarter of sprite 96. Drawing it shifted up by h4*i picks
-	                // label i.
-	                g.setClip(ky[i], startY + 7 + i * 31, w2, h4);
-	                g.drawImage(getSprite(96), ky[i], startY + 7 + i * 31 - h4 * i, 0);
+	                // The clip shows one quarter of sprite 96. Drawing it shifted up by
+	                // labelHeight * i picks label i.
+	                g.setClip(labelX[i], startY + 7 + i * 31, labelWidth, labelHeight);
+	                g.drawImage(getSprite(96), labelX[i], startY + 7 + i * 31 - labelHeight * i, 0);
 	            }
 	            g.setClip(0, 0, 240, 320);
                 drawSoftKeys(g, 3, getSprite(1), 320);
@@ -812,22 +812,22 @@ public final class FightScreen extends GameBase {
 	        case 22: {
 	            g.setFont(GameBase.font);
 
-	            int pos0[] = {65, 8, 57, 99};
-	            int pos1[] = {7, 103, 212, 60};
+	            int itemX[] = {65, 8, 57, 99};
+	            int itemY[] = {7, 103, 212, 60};
 
 	            drawImage(g, getSprite(21), 0, 0, 0, 0);
-	            drawImage(g, getSprite(22), pos0[3], pos1[3], 0, 0);
-	            drawImage(g, getSprite(22), pos0[3], pos1[3] + spriteHeight(22), 2, 0);
-	            drawImage(g, getSprite(super.menuIndex == 0 ? 25 : 26), pos0[0], pos1[0], 0, 0);
-	            drawImage(g, getSprite(super.menuIndex == 1 ? 23 : 24), pos0[2], pos1[2], 0, 0);
+	            drawImage(g, getSprite(22), itemX[3], itemY[3], 0, 0);
+	            drawImage(g, getSprite(22), itemX[3], itemY[3] + spriteHeight(22), 2, 0);
+	            drawImage(g, getSprite(super.menuIndex == 0 ? 25 : 26), itemX[0], itemY[0], 0, 0);
+	            drawImage(g, getSprite(super.menuIndex == 1 ? 23 : 24), itemX[2], itemY[2], 0, 0);
                 drawSoftKeys(g, 3, getSprite(1), 320);
                 
 	            g.setColor(0xffffff);
 	            // Each mode description is split at characters 4 and 9 into three lines, so every
 	            // entry in modeText must be at least 9 characters long.
-	            drawText(g, GameBase.modeText[super.menuIndex].substring(0, 4), pos0[3] + 30, pos1[3] + 50, 0);
-	            drawText(g, GameBase.modeText[super.menuIndex].substring(4, 9), pos0[3] + 15, pos1[3] + 50 + 23, 0);
-	            drawText(g, GameBase.modeText[super.menuIndex].substring(9, GameBase.modeText[super.menuIndex].length()), pos0[3] + 15, pos1[3] + 50 + 46, 0);
+	            drawText(g, GameBase.modeText[super.menuIndex].substring(0, 4), itemX[3] + 30, itemY[3] + 50, 0);
+	            drawText(g, GameBase.modeText[super.menuIndex].substring(4, 9), itemX[3] + 15, itemY[3] + 50 + 23, 0);
+	            drawText(g, GameBase.modeText[super.menuIndex].substring(9, GameBase.modeText[super.menuIndex].length()), itemX[3] + 15, itemY[3] + 50 + 46, 0);
 	            
 	            navigateMenu(super.pressedKey, 1, 1);
 	            
@@ -1333,9 +1333,9 @@ public final class FightScreen extends GameBase {
 		case 22: {
 			releaseSprites(-2);
 			GameBase.collectGarbage();
-			int[] a = { 21, 22, 23, 24, 25, 26, 79, 1 };
+			int[] spriteIds = { 21, 22, 23, 24, 25, 26, 79, 1 };
 			GameBase.modeText = loadStrings("gamemode.txt", 2);
-			loadSprites(a);
+			loadSprites(spriteIds);
 			super.menuIndex = 0;
 			playMusic(getStateMusic());
 			break;
@@ -1349,14 +1349,14 @@ public final class FightScreen extends GameBase {
 			// Both selection portrait slots are reset to kyo, the entry at menu index 0.
 			GameBase.imageFiles[32] = "f_kyo.png";
 			GameBase.imageFiles[33] = "f_kyo.png";
-			int[] a = { 21, 1, 29, 30, 31, 32, 33, 19, 20, 44, 45, 46, 47,
+			int[] spriteIds = { 21, 1, 29, 30, 31, 32, 33, 19, 20, 44, 45, 46, 47,
 					48, 49 };
 			if (enterType == 23) {
 				GameBase.modeText = loadStrings("gamemode.txt", 2);
 			} else if (enterType == 25) {
 				GameBase.modeText = loadStrings("roleselforstory.txt", 2);
 			}
-			loadSprites(a);
+			loadSprites(spriteIds);
 
 			spawnActor(12, 0, 0, 0, 1, "SELUP");
 			spawnActor(13, 0, 0, 0, 1, "SELDOWN");
@@ -1389,14 +1389,14 @@ public final class FightScreen extends GameBase {
 					GameBase.characterNames[GameBase.randomInt(0, 1,
 							GameBase.characterNames.length)]);
 			setFighters("iori", "terry");
-			String[] tuteData = { "teach_bg.png", "teach_push0.png",
+			String[] tutorialFiles = { "teach_bg.png", "teach_push0.png",
 					"teach_push1.png", "teach_left.png", "teach_up.png",
 					"teach_ok.png", "teach_bbutup.png", "teach_bbutdown.png",
 					"teach_sbutup.png", "teach_sbutdown.png" };
 
-			super.tutorialImages = new Image[tuteData.length];
+			super.tutorialImages = new Image[tutorialFiles.length];
 			for (int i = 0; i < super.tutorialImages.length; i++) {
-				super.tutorialImages[i] = loadImage(tuteData[i]);
+				super.tutorialImages[i] = loadImage(tutorialFiles[i]);
 			}
 
 			loadScript(findScript("teach"));
@@ -1448,8 +1448,8 @@ public final class FightScreen extends GameBase {
 			if (enterType == 32) {
 				// pendingCharacter indexes characterTitles and is set in drawSelect to a value
 				// from 2 to 7.
-				String title = menuTexts[0] + super.characterTitles[super.pendingCharacter]
-						+ menuTexts[1];
+				String title = promptTexts[0] + super.characterTitles[super.pendingCharacter]
+						+ promptTexts[1];
 				super.characterItem.text = title;
 			}
 
@@ -1490,10 +1490,10 @@ public final class FightScreen extends GameBase {
 			return;
 		}
 
-		// keyCode2 keeps the raw code so the digit keys 2, 4, 6 and 8 (codes 50 to 56) can win
+		// rawKey keeps the raw code so the digit keys 2, 4, 6 and 8 (codes 50 to 56) can win
 		// over the direction codes.
 		super.currentKey = Math.abs(keyCode);
-        int keyCode2 = super.currentKey;
+        int rawKey = super.currentKey;
         try
         {
             // Directions become 1 up, 2 down, 3 left and 4 right. Left and right also set a held
@@ -1545,7 +1545,7 @@ public final class FightScreen extends GameBase {
 			return;
 		}
 
-		switch (keyCode2) {
+		switch (rawKey) {
 		case 50:
 			super.currentKey = 50;
 			break;
@@ -2176,5 +2176,5 @@ public final class FightScreen extends GameBase {
 	private String[] aboutLines;
 	private Actor cgSprite;
 	private Image[] cgImages;
-	private String[] menuTexts;
+	private String[] promptTexts;
 }
