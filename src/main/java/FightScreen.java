@@ -593,7 +593,7 @@ public final class FightScreen extends GameBase {
 	            
 	            // Content height includes one extra line. The scroll bar length is 319*320/length.
 	            // For example, 20 lines at 16 pixels gives length 336 and a bar of 303 pixels. An
-	            // empty text with lineHeight 0 would divide by zero.
+	            // empty text with textLineHeight 0 would divide by zero.
 	            int length = (text.length + 1) * GameBase.textLineHeight;
 	            int scrollBarLength = 319 * 320 / length;
 	            int step = GameBase.textLineHeight;
@@ -2159,14 +2159,6 @@ public final class FightScreen extends GameBase {
 	private int fadeTimer;
 	private byte fadeLength;
     private int mode;
-	/**
-	 * These static fields are not read in this class.
-	 */
-	private static int titleOffset = 117;
-	private static int fontHeight = 24;
-	private static int lineHeight = 24;
-	private static int maxSpeed = 100;
-
 	private boolean introShown;
 	private Image[] addImages;
 	private byte flashFrame;
